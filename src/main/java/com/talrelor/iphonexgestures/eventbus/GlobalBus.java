@@ -1,0 +1,7 @@
+package com.talrelor.iphonexgestures.eventbus;
+
+/**
+ * Declares no members, so it holds no bus instance itself.
+ */
+public class GlobalBus {
+}
