@@ -250,8 +250,8 @@ public class AppActivity extends AppCompatActivity implements AdapterView.OnItem
         // one.
         AppItem appItem = (AppItem) list.get(i);
         // These from codes must match the SET_APP codes that OpenAppActivity reads: 0 swipe up, 1
-        // left, 2 right, 3 up-down, 4 left-down, 5 fast swipe. Any other value saves nothing but
-        // still closes.
+        // left, 2 right, 3 up-down, 4 left-down, 5 fast swipe, 7 up hold, 8 left hold, 9 right
+        // hold. Any other value saves nothing but still closes.
         if(from == 0 ) {
             Utils.setData(AppActivity.this, "SWIPE_UP_APP", appItem.getPackageName());
             // Stores 12 as the action code for this gesture slot.
@@ -271,6 +271,15 @@ public class AppActivity extends AppCompatActivity implements AdapterView.OnItem
         }else if(from == 5) {
             Utils.setData(AppActivity.this, "FAST_SWIPE_APP", appItem.getPackageName());
             Utils.setInt(AppActivity.this, "RIGHT_DOWN", 12);
+        }else if(from == 7) {
+            Utils.setData(AppActivity.this, "UP_HOLD_APP", appItem.getPackageName());
+            Utils.setInt(AppActivity.this, "UP_HOLD", 12);
+        }else if(from == 8) {
+            Utils.setData(AppActivity.this, "LEFT_HOLD_APP", appItem.getPackageName());
+            Utils.setInt(AppActivity.this, "LEFT_HOLD", 12);
+        }else if(from == 9) {
+            Utils.setData(AppActivity.this, "RIGHT_HOLD_APP", appItem.getPackageName());
+            Utils.setInt(AppActivity.this, "RIGHT_HOLD", 12);
         }
         finish();
     }

@@ -20,8 +20,8 @@ public class OpenAppActivity extends Activity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if(getIntent() != null) {
-            // Codes 0 to 5 match AppActivity's from values and read the same preference keys. 6
-            // starts a screenshot. A missing extra is treated as 0.
+            // Codes 0 to 5 and 7 to 9 match AppActivity's from values and read the same preference
+            // keys. 6 starts a screenshot. A missing extra is treated as 0.
             int open = getIntent().getIntExtra("SET_APP", 0);
             String packageName;
             if(open == 4) {
@@ -84,6 +84,16 @@ public class OpenAppActivity extends Activity {
                 }
             }else if(open == 3) {
                 packageName = Utils.getData(OpenAppActivity.this, "UP_DOWN_APP", "");
+                try {
+                    Intent LaunchIntent = getPackageManager()
+                            .getLaunchIntentForPackage(packageName);
+                    startActivity(LaunchIntent);
+                }catch (Exception e) {
+
+                }
+            }else if(open == 7 || open == 8 || open == 9) {
+                packageName = Utils.getData(OpenAppActivity.this,
+                        open == 7 ? "UP_HOLD_APP" : open == 8 ? "LEFT_HOLD_APP" : "RIGHT_HOLD_APP", "");
                 try {
                     Intent LaunchIntent = getPackageManager()
                             .getLaunchIntentForPackage(packageName);

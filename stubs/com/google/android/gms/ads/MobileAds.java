@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the ad service's client (Google Mobile Ads), which needs the ad service and Google
+ * Play services; neither is on these machines. Only the members this app calls, and no ad ever
+ * loads.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds {
+
+    public static void initialize(Context context, String applicationCode) {
+    }
+}
