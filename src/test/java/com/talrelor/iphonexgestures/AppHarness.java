@@ -9,6 +9,8 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.Preference;
@@ -131,7 +133,7 @@ public final class AppHarness {
     }
 
     /**
-     * Installs an app with one launcher activity, named package + ".Main".
+     * Installs an app with an icon and one launcher activity, named package + ".Main".
      */
     public static String installApp(String packageName, String label) throws Exception {
         PackageInfo info = new PackageInfo();
@@ -146,6 +148,7 @@ public final class AppHarness {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(pm).addIntentFilterForActivity(main, filter);
+        shadowOf(pm).setApplicationIcon(packageName, new ColorDrawable(Color.GREEN));
         return packageName;
     }
 }

@@ -92,8 +92,6 @@ public class SettingsScreenTest {
     @Test
     public void openAppOnAHoldGestureStoresTheAppShowsItsIconAndTheLongSwipeOpensIt() throws Exception {
         String maps = installApp("com.example.maps", "Maps");
-        ColorDrawable mapsIcon = new ColorDrawable(Color.GREEN);
-        shadowOf(app().getPackageManager()).setApplicationIcon(maps, mapsIcon);
         IphoneGesturesService service = startService();
         ActivityController<MainActivity> settings = openSettings();
 
@@ -118,7 +116,7 @@ public class SettingsScreenTest {
         settings.pause().resume();
         assertEquals("Open app", main(settings.get()).findPreference("up_hold").getSummary());
         ImageView icon = row(main(settings.get()), "up_hold").findViewById(R.id.iconSecond);
-        assertSame(mapsIcon, icon.getDrawable());
+        assertSame(app().getPackageManager().getApplicationIcon(maps), icon.getDrawable());
 
         swipe(bar(service), 0, -150, -150, 600);
         Intent open = shadowOf(app()).getNextStartedActivity();
@@ -222,15 +220,16 @@ public class SettingsScreenTest {
     }
 
     @Test
-    public void enableSwitchOpensAccessibilitySettingsWhenTheServiceIsOff() {
+    public void enableSwitchOpensAccessibilitySettingsWhenTheServiceIsOffAndStaysOffOnReturn() {
         ShadowSettings.setCanDrawOverlays(true);
-        MainActivity activity = openSettings().get();
+        ActivityController<MainActivity> settings = openSettings();
 
-        click(fragment(activity, R.id.enable_container), "enable");
-
-        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        click(fragment(settings.get(), R.id.enable_container), "enable");
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(settings.get()).getNextStartedActivity().getAction());
         assertNotNull(ShadowToast.getLatestToast());
-        activity.getFragmentManager().findFragmentById(R.id.enable_container).onResume();
+
+        settings.pause().resume();
+        assertFalse(((SwitchPreference) fragment(settings.get(), R.id.enable_container).findPreference("enable")).isChecked());
         assertFalse(Utils.isEnable(app()));
     }
 
