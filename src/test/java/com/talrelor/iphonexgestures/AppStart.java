@@ -2,15 +2,11 @@ package com.talrelor.iphonexgestures;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.preference.Preference;
-import android.preference.PreferenceFragment;
 import android.preference.PreferenceGroup;
-import android.provider.Settings;
 import android.view.View;
 
 import com.talrelor.iphonexgestures.service.IphoneGesturesService;
@@ -22,18 +18,12 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start, not part of the test run (see README.md): runs the app in Robolectric as a phone
@@ -56,25 +46,19 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ShadowSettings.setCanDrawOverlays(true);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-                new ComponentName(app, IphoneGesturesService.class).flattenToString());
-        IphoneGesturesService service = Robolectric.setupService(IphoneGesturesService.class);
-        ReflectionHelpers.callInstanceMethod(service, "onServiceConnected");
-
+        IphoneGesturesService service = AppHarness.startService();
+        Application app = AppHarness.app();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        shadowOf(activity.getMainLooper()).idle();
+        AppHarness.idle();
 
         System.out.println("== " + activity.getTitle() + " ==");
         for (int id : new int[]{R.id.enable_container, R.id.main_container}) {
-            print(((PreferenceFragment) activity.getFragmentManager().findFragmentById(id)).getPreferenceScreen());
+            print(AppHarness.fragment(activity, id).getPreferenceScreen());
         }
-        ShadowWindowManagerImpl windowManager = Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE));
-        System.out.println("Gesture bar on screen: " + (windowManager.getViews().isEmpty() ? "no" : "yes"));
+        System.out.println("Gesture bar on screen: " + (AppHarness.bar(service) == null ? "no" : "yes"));
 
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
