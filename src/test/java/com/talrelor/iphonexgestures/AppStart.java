@@ -24,7 +24,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
-
 /**
  * The start, not part of the test run (see README.md): runs the app in Robolectric as a phone
  * would. The system starts the gesture service once the user has switched it on in the

@@ -415,6 +415,8 @@ public class IphoneGesturesService extends AccessibilityService {
             }
         });
         home = (RelativeLayout) mDoubleTapView.findViewById(R.id.home);
+        // A bar the user made invisible stays hidden when the service starts again.
+        makeInvisible();
         // This does nothing without overlay permission. An enable broadcast can attach the bar
         // later.
         addViewDoubleTap();

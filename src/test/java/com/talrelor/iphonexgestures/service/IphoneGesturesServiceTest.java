@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 
+import com.talrelor.iphonexgestures.R;
 import com.talrelor.iphonexgestures.activity.OpenAppActivity;
 import com.talrelor.iphonexgestures.util.Utils;
 
@@ -68,6 +69,15 @@ public class IphoneGesturesServiceTest {
         assertTrue(shadowOf(service).getGlobalActionsPerformed().isEmpty());
         assertNull(shadowOf(app()).getNextStartedActivity());
         assertFalse(shadowOf(app().getSystemService(Vibrator.class)).isVibrating());
+    }
+
+    @Test
+    public void aBarMadeInvisibleStaysHiddenWhenTheServiceStartsAgain() {
+        Utils.setInt(app(), "INVISIBLE", 1);
+
+        IphoneGesturesService service = startService();
+
+        assertEquals(View.INVISIBLE, bar(service).findViewById(R.id.home).getVisibility());
     }
 
     @Test
