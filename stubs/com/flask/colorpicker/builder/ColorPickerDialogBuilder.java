@@ -26,8 +26,8 @@ import java.util.List;
 public class ColorPickerDialogBuilder {
 
     private final AlertDialog.Builder builder;
-    private int initialColor = Color.WHITE;
-    private int density = 10;
+    private int initialColor;
+    private int density;
     private int selectedColor;
     private OnColorSelectedListener colorSelectedListener;
     private final List<Integer> colors = new ArrayList<>();
