@@ -98,9 +98,9 @@ public class ColorPickerDialogBuilder {
                 int color = getItem(position);
                 view.setText(String.format("#%06X", color & 0xFFFFFF));
                 view.setBackgroundColor(color);
-                // Dark text on a light colour, light text on a dark one.
-                view.setTextColor(Color.red(color) + Color.green(color) + Color.blue(color) > 3 * 128
-                        ? Color.BLACK : Color.WHITE);
+                // Dark text on a colour that looks light, light text on one that looks dark.
+                int brightness = (299 * Color.red(color) + 587 * Color.green(color) + 114 * Color.blue(color)) / 1000;
+                view.setTextColor(brightness > 128 ? Color.BLACK : Color.WHITE);
                 return view;
             }
         };

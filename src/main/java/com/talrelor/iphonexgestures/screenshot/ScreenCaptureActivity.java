@@ -67,6 +67,7 @@ public class ScreenCaptureActivity extends Activity implements ImageReader.OnIma
         mImageReader = ImageReader.newInstance(metrics.widthPixels, metrics.heightPixels,
                 PixelFormat.RGBA_8888, 2);
         mImageReader.setOnImageAvailableListener(this, new Handler());
+        mProjection.registerCallback(new MediaProjection.Callback() { }, null);
         mVirtualDisplay = mProjection.createVirtualDisplay("screenshot", metrics.widthPixels,
                 metrics.heightPixels, metrics.densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                 mImageReader.getSurface(), null, null);
@@ -74,7 +75,7 @@ public class ScreenCaptureActivity extends Activity implements ImageReader.OnIma
 
     @Override
     public void onImageAvailable(ImageReader reader) {
-        Image image = reader.acquireLatestImage();
+        Image image = reader.acquireNextImage();
         if (image == null) {
             return;
         }
