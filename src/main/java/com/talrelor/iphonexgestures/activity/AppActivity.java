@@ -335,9 +335,9 @@ public class AppActivity extends AppCompatActivity implements AdapterView.OnItem
             // An empty or null query returns every app.
             if (constraint != null && constraint.length() != 0) {
                 for (AppItem row : listSearch) {
-                    // Only the label goes through ConvertStringImp. The typed text is matched as
-                    // entered, as a substring.
-                    if (mConverString.ConvertStringImp(row.getAppLabel()).contains(constraint.toString())) {
+                    // Both the label and the typed text go through ConvertStringImp, then match as
+                    // a substring.
+                    if (mConverString.ConvertStringImp(row.getAppLabel()).contains(mConverString.ConvertStringImp(constraint.toString()))) {
                         filters.add(row);
                     }
                 }

@@ -52,8 +52,17 @@ public class AppActivityTest {
         assertEquals(View.GONE, picker.findViewById(R.id.ad_view).getVisibility());
     }
 
+    /** Types the text and waits for the filter to change the list's count from countBefore. */
+    private static void type(TextView search, ListView list, String text, int countBefore) throws Exception {
+        search.setText(text);
+        for (int i = 0; i < 200 && list.getAdapter().getCount() == countBefore; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
     @Test
-    public void searchFindsAnAccentedLabelByItsPlainLetters() throws Exception {
+    public void searchFindsAnAccentedLabelByItsPlainLettersOrAsShown() throws Exception {
         installApp("com.example.cafe", "Café Noir");
         installApp("com.example.maps", "Maps");
         AppActivity picker = open();
@@ -61,14 +70,15 @@ public class AppActivityTest {
         idle();
 
         Toolbar toolbar = picker.findViewById(R.id.toolbar);
-        View search = toolbar.getMenu().findItem(R.id.search).getActionView();
-        ((TextView) search.findViewById(R.id.search_src_text)).setText("cafe");
+        TextView search = toolbar.getMenu().findItem(R.id.search).getActionView().findViewById(R.id.search_src_text);
         ListView list = picker.findViewById(R.id.addListNumber);
-        for (int i = 0; i < 200 && list.getAdapter().getCount() != 1; i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        type(search, list, "cafe", 2);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Café Noir", label(list, 0));
 
+        // The label's first word as the list shows it, capital and accent included.
+        type(search, list, "", 1);
+        type(search, list, "Café", 2);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Café Noir", label(list, 0));
     }
