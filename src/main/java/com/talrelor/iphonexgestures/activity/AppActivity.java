@@ -334,10 +334,11 @@ public class AppActivity extends AppCompatActivity implements AdapterView.OnItem
             ArrayList<AppItem> filters = new ArrayList<>();
             // An empty or null query returns every app.
             if (constraint != null && constraint.length() != 0) {
+                // Both the label and the typed text go through ConvertStringImp, then match as a
+                // substring.
+                String query = mConverString.ConvertStringImp(constraint.toString());
                 for (AppItem row : listSearch) {
-                    // Both the label and the typed text go through ConvertStringImp, then match as
-                    // a substring.
-                    if (mConverString.ConvertStringImp(row.getAppLabel()).contains(mConverString.ConvertStringImp(constraint.toString()))) {
+                    if (mConverString.ConvertStringImp(row.getAppLabel()).contains(query)) {
                         filters.add(row);
                     }
                 }
