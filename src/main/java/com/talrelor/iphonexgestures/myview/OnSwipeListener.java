@@ -137,6 +137,14 @@ public class OnSwipeListener implements View.OnTouchListener {
                 direct = NONE;
                 lockedLong = false;
                 break;
+            // The system took the gesture away: no hook runs, and the next one starts clean.
+            case MotionEvent.ACTION_CANCEL:
+                if (mHandler != null)
+                    mHandler.removeMessages(LONG_ACTION);
+                locked = false;
+                direct = NONE;
+                lockedLong = false;
+                break;
         }
         return consumed;
     }

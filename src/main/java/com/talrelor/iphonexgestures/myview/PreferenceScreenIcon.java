@@ -36,6 +36,8 @@ public class PreferenceScreenIcon extends Preference {
         if (image2 != null) {// 如果有第二图标则设置
             if (iconSecond != null) {
                 image2.setImageDrawable(iconSecond);// 第二图标
+                // A view bound earlier with no second icon was hidden, so it is shown again.
+                image2.setVisibility(View.VISIBLE);
             } else {
                 // With no second icon, the view is hidden so it takes no space in the row.
                 image2.setVisibility(View.GONE);

@@ -439,7 +439,7 @@ public class IphoneGesturesService extends AccessibilityService {
         homeLayoutsparams.height = (int) ((Utils.getInt(mContext, "HEIGHT", 25) + 50) *
                 getResources().getDimension(R.dimen.navi_height)) / 400;
         homeLayoutsparams.width = (int) ((Utils.getInt(mContext, "WIDTH", 25) + 50) *
-                getResources().getDimension(R.dimen.navi_width));
+                getResources().getDimension(R.dimen.navi_width)) / 100;
         updateHomeColor();
     }
 

@@ -94,6 +94,7 @@ public class SettingsScreenTest {
         String maps = installApp("com.example.maps", "Maps");
         IphoneGesturesService service = startService();
         ActivityController<MainActivity> settings = openSettings();
+        View earlier = row(main(settings.get()), "up_hold");
 
         click(main(settings.get()), "up_hold");
         shadowOf(dialog()).clickOnItem(12);
@@ -117,6 +118,9 @@ public class SettingsScreenTest {
         assertEquals("Open app", main(settings.get()).findPreference("up_hold").getSummary());
         ImageView icon = row(main(settings.get()), "up_hold").findViewById(R.id.iconSecond);
         assertSame(app().getPackageManager().getApplicationIcon(maps), icon.getDrawable());
+        // A row view bound while no app was chosen shows the icon once bound again.
+        View rebound = main(settings.get()).findPreference("up_hold").getView(earlier, null);
+        assertEquals(View.VISIBLE, rebound.findViewById(R.id.iconSecond).getVisibility());
 
         swipe(bar(service), 0, -150, -150, 600);
         Intent open = shadowOf(app()).getNextStartedActivity();
