@@ -59,8 +59,8 @@ public class IphoneGesturesService extends AccessibilityService {
         intentFilter.addAction("talrelor.iphonexgestures.keyboard");
         intentFilter.addAction("talrelor.iphonexgestures.size");
 
-        if (notifyEnableReceiver != null && intentFilter != null) {
-            registerReceiver(notifyEnableReceiver, intentFilter);
+        if (settingsReceiver != null) {
+            registerReceiver(settingsReceiver, intentFilter);
             isRegistered = true;
         }
     }
@@ -70,13 +70,13 @@ public class IphoneGesturesService extends AccessibilityService {
      */
     private boolean isRegistered;
 
-    private BroadcastReceiver notifyEnableReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver settingsReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (context == null || intent == null || intent.getAction() == null) {
                 return;
             }
-            String action = intent.getAction().toString();
+            String action = intent.getAction();
             // KEYBOARD changes the window flags and WIDTH/HEIGHT change its size, so both rebuild
             // the layout params.
             if (action.equals("talrelor.iphonexgestures.size")) {
@@ -86,12 +86,12 @@ public class IphoneGesturesService extends AccessibilityService {
             } else if (action.equals("talrelor.iphonexgestures.invisible")) {
                 makeInvisible();
             } else if (action.equals("talrelor.iphonexgestures.enable")) {
-                // add and remove check mDoubleTapAttached, so repeated enable broadcasts are
+                // add and remove check mBarAttached, so repeated enable broadcasts are
                 // harmless.
                 if (Utils.isEnable(mContext)) {
-                    addViewDoubleTap();
+                    addBarView();
                 } else {
-                    removeViewDoubleTap();
+                    removeBarView();
                 }
             } else if (action.equals("talrelor.iphonexgestures.keyboard")) {
                 updateBackground();
@@ -119,19 +119,17 @@ public class IphoneGesturesService extends AccessibilityService {
 
         // Remember the previously used app so it can be switched back to
         if (isActivity(componentName)) {
-            if (isActivity(componentName)) {
-                // Only a change of package counts, so moving between activities of one app doesn't
-                // overwrite the previous app. The launcher and systemui are skipped so switching
-                // never lands on them.
-                if (!currentNameSwitch.equals(packageName) &&
-                        !Utils.isHomeScreen(this, packageName) &&
-                        !packageName.equals("com.android.systemui")) {
-                    // Shift current into previous before recording the new foreground activity.
-                    privNameSwitch = currentNameSwitch;
-                    privActivitySwitch = currentActivitySwitch;
-                    currentNameSwitch = packageName;
-                    currentActivitySwitch = nameActivity;
-                }
+            // Only a change of package counts, so moving between activities of one app doesn't
+            // overwrite the previous app. The launcher and systemui are skipped so switching never
+            // lands on them.
+            if (!currentNameSwitch.equals(packageName) &&
+                    !Utils.isHomeScreen(this, packageName) &&
+                    !packageName.equals("com.android.systemui")) {
+                // Shift current into previous before recording the new foreground activity.
+                privNameSwitch = currentNameSwitch;
+                privActivitySwitch = currentActivitySwitch;
+                currentNameSwitch = packageName;
+                currentActivitySwitch = nameActivity;
             }
         }
     }
@@ -163,30 +161,28 @@ public class IphoneGesturesService extends AccessibilityService {
         info.flags = AccessibilityServiceInfo.FLAG_RETRIEVE_INTERACTIVE_WINDOWS;
         setServiceInfo(info);
         mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-        createViewDoubleTap();
+        createBarView();
     }
 
     private void captureScreen() {
         Intent intent = new Intent(this, OpenAppActivity.class);
-        if (intent != null) {
-            // 6 is not among the keys the gestures pass (0–5, 7–9), so it does not collide with a
-            // gesture key.
-            intent.putExtra("SET_APP", 6);
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(intent);
-        }
+        // 6 is not among the keys the gestures pass (0–5, 7–9), so it does not collide with a
+        // gesture key.
+        intent.putExtra("SET_APP", 6);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
     }
 
-    private void mediaPrevi() {
-        AudioManager mAudioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+    private void mediaPrevious() {
+        AudioManager audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
-        if (mAudioManager != null && event != null) mAudioManager.dispatchMediaKeyEvent(event);
+        if (audioManager != null) audioManager.dispatchMediaKeyEvent(event);
     }
 
     private void mediaNext() {
         KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT);
-        AudioManager mAudioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-        if (mAudioManager != null && event != null) mAudioManager.dispatchMediaKeyEvent(event);
+        AudioManager audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+        if (audioManager != null) audioManager.dispatchMediaKeyEvent(event);
     }
 
     private void volumeUp() {
@@ -211,7 +207,7 @@ public class IphoneGesturesService extends AccessibilityService {
     private void doAction(int action, int key) {
         // Any action above 0 vibrates, even a value with no matching case below.
         if (action > 0) {
-            Utils.vibrate(IphoneGesturesService.this, Utils.getVibrate(IphoneGesturesService.this));
+            Utils.vibrate(this, Utils.getVibrate(this));
         }
         switch (action) {
             case 1:
@@ -233,7 +229,7 @@ public class IphoneGesturesService extends AccessibilityService {
                 mediaNext();
                 break;
             case 7:
-                mediaPrevi();
+                mediaPrevious();
                 break;
             case 8:
                 performGlobalAction(GLOBAL_ACTION_POWER_DIALOG);
@@ -249,11 +245,9 @@ public class IphoneGesturesService extends AccessibilityService {
                 break;
             case 12:
                 Intent intent = new Intent(this, OpenAppActivity.class);
-                if (intent != null) {
-                    intent.putExtra("SET_APP", key);
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(intent);
-                }
+                intent.putExtra("SET_APP", key);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
                 break;
             case 13:
                 performGlobalAction(GLOBAL_ACTION_TOGGLE_SPLIT_SCREEN);
@@ -343,9 +337,9 @@ public class IphoneGesturesService extends AccessibilityService {
         }
     }
 
-    private RelativeLayout mDoubleTapView;
+    private RelativeLayout mBarView;
     private RelativeLayout home;
-    private boolean mDoubleTapAttached = false;
+    private boolean mBarAttached = false;
     /**
      * A Handler built without a Looper binds to the constructing thread, which is the main thread
      * for a service.
@@ -353,11 +347,11 @@ public class IphoneGesturesService extends AccessibilityService {
     private final MyHandler mHandler = new MyHandler(this);
 
 
-    private void createViewDoubleTap() {
+    private void createBarView() {
         // Inflated with no parent, so the root's XML layout params are ignored. The window size
-        // comes from createLayoutParamsDoubleTap.
-        mDoubleTapView = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.home_bar, null);
-        mDoubleTapView.setOnTouchListener(new OnSwipeListener(this) {
+        // comes from createBarLayoutParams.
+        mBarView = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.home_bar, null);
+        mBarView.setOnTouchListener(new OnSwipeListener(this) {
             @Override
             public void swipeLeft() {
                 super.swipeLeft();
@@ -414,12 +408,12 @@ public class IphoneGesturesService extends AccessibilityService {
                 doAction(Utils.getInt(mContext, "UP_HOLD", 0), 7);
             }
         });
-        home = (RelativeLayout) mDoubleTapView.findViewById(R.id.home);
+        home = mBarView.findViewById(R.id.home);
         // A bar the user made invisible stays hidden when the service starts again.
         makeInvisible();
         // This does nothing without overlay permission. An enable broadcast can attach the bar
         // later.
-        addViewDoubleTap();
+        addBarView();
     }
 
     private void makeInvisible() {
@@ -435,10 +429,10 @@ public class IphoneGesturesService extends AccessibilityService {
         if (mContext == null || home == null) {
             return;
         }
-        ViewGroup.LayoutParams homeLayoutsparams = home.getLayoutParams();
-        homeLayoutsparams.height = (int) ((Utils.getInt(mContext, "HEIGHT", 25) + 50) *
+        ViewGroup.LayoutParams homeLayoutParams = home.getLayoutParams();
+        homeLayoutParams.height = (int) ((Utils.getInt(mContext, "HEIGHT", 25) + 50) *
                 getResources().getDimension(R.dimen.navi_height)) / 400;
-        homeLayoutsparams.width = (int) ((Utils.getInt(mContext, "WIDTH", 25) + 50) *
+        homeLayoutParams.width = (int) ((Utils.getInt(mContext, "WIDTH", 25) + 50) *
                 getResources().getDimension(R.dimen.navi_width)) / 100;
         updateHomeColor();
     }
@@ -456,47 +450,47 @@ public class IphoneGesturesService extends AccessibilityService {
 
     private void updateBackground() {
         // updateViewLayout fails on a view that isn't attached, hence the attached check.
-        if (mDoubleTapAttached && mDoubleTapView != null && mWindowManager != null && mWindowManager != null && Utils.canDrawOverlays(this)) {
-            mWindowManager.updateViewLayout(mDoubleTapView, createLayoutParamsDoubleTap());
+        if (mBarAttached && mBarView != null && mWindowManager != null && Utils.canDrawOverlays(this)) {
+            mWindowManager.updateViewLayout(mBarView, createBarLayoutParams());
         }
         updateHomeBackground();
     }
 
-    public void addViewDoubleTap() {
-        // mDoubleTapAttached is still false while updateBackground runs, so only the bar's size
+    public void addBarView() {
+        // mBarAttached is still false while updateBackground runs, so only the bar's size
         // and color are refreshed there. addView has just applied fresh window params. The flag is
         // set last, after the view is really in the window manager.
-        if (!mDoubleTapAttached && mDoubleTapView != null && mWindowManager != null && mWindowManager != null && Utils.canDrawOverlays(this)) {
-            mWindowManager.addView(mDoubleTapView, createLayoutParamsDoubleTap());
+        if (!mBarAttached && mBarView != null && mWindowManager != null && Utils.canDrawOverlays(this)) {
+            mWindowManager.addView(mBarView, createBarLayoutParams());
             updateBackground();
-            mDoubleTapAttached = true;
+            mBarAttached = true;
         }
     }
 
-    public void removeViewDoubleTap() {
-        if (mDoubleTapAttached && mDoubleTapView != null && mWindowManager != null) {
+    public void removeBarView() {
+        if (mBarAttached && mBarView != null && mWindowManager != null) {
             // removeView on a detached view fails, so the flag makes repeat calls harmless.
-            mWindowManager.removeView(mDoubleTapView);
-            mDoubleTapAttached = false;
+            mWindowManager.removeView(mBarView);
+            mBarAttached = false;
         }
     }
 
-    private WindowManager.LayoutParams createLayoutParamsDoubleTap() {
+    private WindowManager.LayoutParams createBarLayoutParams() {
         if (mContext == null) {
             return null;
         }
-        int WINDOW_TYPE;
+        int windowType;
         // From Android O overlays must use TYPE_APPLICATION_OVERLAY. Older releases use
         // TYPE_SYSTEM_ALERT.
         if (Utils.isOreoUp()) {
-            WINDOW_TYPE = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
-            WINDOW_TYPE = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+            windowType = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         }
         // NOT_FOCUSABLE keeps key focus with the app below. On its own it lets the bar sit over
         // the keyboard. With KEYBOARD set to 1, ALT_FOCUSABLE_IM makes the bar behave as if it
         // uses the input method, so it is placed behind or away from the keyboard.
-        int TYPE_FLAG = Utils.getInt(mContext, "KEYBOARD", 0) == 1 ? WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE : WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+        int flags = Utils.getInt(mContext, "KEYBOARD", 0) == 1 ? WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE : WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         final WindowManager.LayoutParams rlp;
         // Size is navi dimension × (setting + 50) / 100, truncated. For example, navi_width 200px
         // with the default WIDTH 25 gives 200 × 75 / 100 = 150px. WIDTH 0 gives 100px and WIDTH 50
@@ -504,22 +498,22 @@ public class IphoneGesturesService extends AccessibilityService {
         rlp = new WindowManager.LayoutParams(((int) getResources().getDimension(R.dimen.navi_width)) *
                 (Utils.getInt(mContext, "WIDTH", 25) + 50) / 100,
                 ((int) getResources().getDimension(R.dimen.navi_height)) * (Utils.getInt(mContext, "HEIGHT", 25) + 50) / 100,
-                WINDOW_TYPE, TYPE_FLAG, PixelFormat.TRANSLUCENT);
+                windowType, flags, PixelFormat.TRANSLUCENT);
         rlp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         return rlp;
     }
 
     @Override
     public void onDestroy() {
-        removeViewDoubleTap();
+        removeBarView();
         // From here, handlers that check mContext return early.
         mContext = null;
-        if (notifyEnableReceiver != null & isRegistered) {
-            unregisterReceiver(notifyEnableReceiver);
+        if (settingsReceiver != null && isRegistered) {
+            unregisterReceiver(settingsReceiver);
             isRegistered = false;
         }
         // The second call finds the flag already cleared and does nothing.
-        removeViewDoubleTap();
+        removeBarView();
         super.onDestroy();
     }
 }
