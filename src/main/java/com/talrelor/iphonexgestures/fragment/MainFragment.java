@@ -46,7 +46,7 @@ public class MainFragment extends PreferenceFragment implements
      * These fields hold the latest snapped slider values so the dialog's OK handler can read what
      * the listener last set.
      */
-    private int sizeButtonValue = 0, hight = 0, width = 0;
+    private int vibrateLength = 0, height = 0, width = 0;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -99,80 +99,80 @@ public class MainFragment extends PreferenceFragment implements
      */
     private void updateUI() {
 
-        int tmp = Utils.getInt(mContext, "SWIPE_UP", 0);
-        swipe_up.setValue(mContext.getResources().getStringArray(R.array.listValues)[tmp]);
-        swipe_up.setSummary(mContext.getResources().getStringArray(R.array.listEntries)[tmp]);
+        int action = Utils.getInt(mContext, "SWIPE_UP", 0);
+        swipe_up.setValue(mContext.getResources().getStringArray(R.array.listValues)[action]);
+        swipe_up.setSummary(mContext.getResources().getStringArray(R.array.listEntries)[action]);
         // Only value 12 shows a second icon, taken from the app stored under the matching "_APP"
         // key. Any other value clears that icon.
-        if (tmp == 12) {
+        if (action == 12) {
             swipe_up.setIconSecond(Utils.getAppIcon(mContext, Utils.getData(mContext, "SWIPE_UP_APP", "")));
         } else {
             swipe_up.setIconSecond(null);
         }
-        tmp = Utils.getInt(mContext, "SWIPE_LEFT", 0);
-        swipe_left.setValue(mContext.getResources().getStringArray(R.array.listValues)[tmp]);
-        swipe_left.setSummary(mContext.getResources().getStringArray(R.array.listEntries)[tmp]);
-        if (tmp == 12) {
+        action = Utils.getInt(mContext, "SWIPE_LEFT", 0);
+        swipe_left.setValue(mContext.getResources().getStringArray(R.array.listValues)[action]);
+        swipe_left.setSummary(mContext.getResources().getStringArray(R.array.listEntries)[action]);
+        if (action == 12) {
             swipe_left.setIconSecond(Utils.getAppIcon(mContext, Utils.getData(mContext, "SWIPE_LEFT_APP", "")));
         } else {
             swipe_left.setIconSecond(null);
         }
-        tmp = Utils.getInt(mContext, "SWIPE_RIGHT", 0);
-        swipe_right.setValue(mContext.getResources().getStringArray(R.array.listValues)[tmp]);
-        swipe_right.setSummary(mContext.getResources().getStringArray(R.array.listEntries)[tmp]);
-        if (tmp == 12) {
+        action = Utils.getInt(mContext, "SWIPE_RIGHT", 0);
+        swipe_right.setValue(mContext.getResources().getStringArray(R.array.listValues)[action]);
+        swipe_right.setSummary(mContext.getResources().getStringArray(R.array.listEntries)[action]);
+        if (action == 12) {
             swipe_right.setIconSecond(Utils.getAppIcon(mContext, Utils.getData(mContext, "SWIPE_RIGHT_APP", "")));
         } else {
             swipe_right.setIconSecond(null);
         }
-        tmp = Utils.getInt(mContext, "UP_DOWN", 0);
-        up_down.setValue(mContext.getResources().getStringArray(R.array.listValues)[tmp]);
-        up_down.setSummary(mContext.getResources().getStringArray(R.array.listEntries)[tmp]);
-        if (tmp == 12) {
+        action = Utils.getInt(mContext, "UP_DOWN", 0);
+        up_down.setValue(mContext.getResources().getStringArray(R.array.listValues)[action]);
+        up_down.setSummary(mContext.getResources().getStringArray(R.array.listEntries)[action]);
+        if (action == 12) {
             up_down.setIconSecond(Utils.getAppIcon(mContext, Utils.getData(mContext, "UP_DOWN_APP", "")));
         } else {
             up_down.setIconSecond(null);
         }
 
-        tmp = Utils.getInt(mContext, "LEFT_DOWN", 0);
-        left_down.setValue(mContext.getResources().getStringArray(R.array.listValues)[tmp]);
-        left_down.setSummary(mContext.getResources().getStringArray(R.array.listEntries)[tmp]);
-        if (tmp == 12) {
+        action = Utils.getInt(mContext, "LEFT_DOWN", 0);
+        left_down.setValue(mContext.getResources().getStringArray(R.array.listValues)[action]);
+        left_down.setSummary(mContext.getResources().getStringArray(R.array.listEntries)[action]);
+        if (action == 12) {
             left_down.setIconSecond(Utils.getAppIcon(mContext, Utils.getData(mContext, "LEFT_DOWN_APP", "")));
         } else {
             left_down.setIconSecond(null);
         }
         // right_down reads and clears its app under "FAST_SWIPE_APP", not "RIGHT_DOWN_APP". Change
         // both places together or the icon and the stored app drift apart.
-        tmp = Utils.getInt(mContext, "RIGHT_DOWN", 0);
-        right_down.setValue(mContext.getResources().getStringArray(R.array.listValues)[tmp]);
-        right_down.setSummary(mContext.getResources().getStringArray(R.array.listEntries)[tmp]);
-        if (tmp == 12) {
+        action = Utils.getInt(mContext, "RIGHT_DOWN", 0);
+        right_down.setValue(mContext.getResources().getStringArray(R.array.listValues)[action]);
+        right_down.setSummary(mContext.getResources().getStringArray(R.array.listEntries)[action]);
+        if (action == 12) {
             right_down.setIconSecond(Utils.getAppIcon(mContext, Utils.getData(mContext, "FAST_SWIPE_APP", "")));
         } else {
             right_down.setIconSecond(null);
         }
 
-        tmp = Utils.getInt(mContext, "UP_HOLD", 0);
-        up_hold.setValue(mContext.getResources().getStringArray(R.array.listValues)[tmp]);
-        up_hold.setSummary(mContext.getResources().getStringArray(R.array.listEntries)[tmp]);
-        if (tmp == 12) {
+        action = Utils.getInt(mContext, "UP_HOLD", 0);
+        up_hold.setValue(mContext.getResources().getStringArray(R.array.listValues)[action]);
+        up_hold.setSummary(mContext.getResources().getStringArray(R.array.listEntries)[action]);
+        if (action == 12) {
             up_hold.setIconSecond(Utils.getAppIcon(mContext, Utils.getData(mContext, "UP_HOLD_APP", "")));
         } else {
             up_hold.setIconSecond(null);
         }
-        tmp = Utils.getInt(mContext, "LEFT_HOLD", 0);
-        left_hold.setValue(mContext.getResources().getStringArray(R.array.listValues)[tmp]);
-        left_hold.setSummary(mContext.getResources().getStringArray(R.array.listEntries)[tmp]);
-        if (tmp == 12) {
+        action = Utils.getInt(mContext, "LEFT_HOLD", 0);
+        left_hold.setValue(mContext.getResources().getStringArray(R.array.listValues)[action]);
+        left_hold.setSummary(mContext.getResources().getStringArray(R.array.listEntries)[action]);
+        if (action == 12) {
             left_hold.setIconSecond(Utils.getAppIcon(mContext, Utils.getData(mContext, "LEFT_HOLD_APP", "")));
         } else {
             left_hold.setIconSecond(null);
         }
-        tmp = Utils.getInt(mContext, "RIGHT_HOLD", 0);
-        right_hold.setValue(mContext.getResources().getStringArray(R.array.listValues)[tmp]);
-        right_hold.setSummary(mContext.getResources().getStringArray(R.array.listEntries)[tmp]);
-        if (tmp == 12) {
+        action = Utils.getInt(mContext, "RIGHT_HOLD", 0);
+        right_hold.setValue(mContext.getResources().getStringArray(R.array.listValues)[action]);
+        right_hold.setSummary(mContext.getResources().getStringArray(R.array.listEntries)[action]);
+        if (action == 12) {
             right_hold.setIconSecond(Utils.getAppIcon(mContext, Utils.getData(mContext, "RIGHT_HOLD_APP", "")));
         } else {
             right_hold.setIconSecond(null);
@@ -382,16 +382,16 @@ public class MainFragment extends PreferenceFragment implements
         AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
         alert.setView(mView);
         alert.setTitle(getResources().getString(R.string.vibration));
-        final TextView sizeButton = mView.findViewById(R.id.sizeValue);
+        final TextView vibrateValue = mView.findViewById(R.id.sizeValue);
         final SeekBar seek = mView.findViewById(R.id.seekBar);
-        sizeButtonValue = Utils.getVibrate(mContext);
+        vibrateLength = Utils.getVibrate(mContext);
 
         seek.setProgress(0);
         seek.incrementProgressBy(5);
         seek.setMax(100);
         // The slider starts at the stored length and shows it in ms. Range 0 to 100.
-        seek.setProgress(sizeButtonValue);
-        sizeButton.setText(sizeButtonValue + " ms");
+        seek.setProgress(vibrateLength);
+        vibrateValue.setText(vibrateLength + " ms");
         seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
@@ -407,8 +407,8 @@ public class MainFragment extends PreferenceFragment implements
                 } else if (i > 100 - 5) {
                     seek.setProgress(100);
                 }
-                sizeButtonValue = i;
-                sizeButton.setText(i + " ms");
+                vibrateLength = i;
+                vibrateValue.setText(i + " ms");
                 // Vibrates for the snapped length on every change, including 0.
                 Utils.vibrate(mContext, i);
             }
@@ -420,13 +420,13 @@ public class MainFragment extends PreferenceFragment implements
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Repeats the final length once the finger lifts.
-                Utils.vibrate(mContext, sizeButtonValue);
+                Utils.vibrate(mContext, vibrateLength);
             }
         });
         alert.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int id) {
-                Utils.setInt(mContext, "VIBRATE", sizeButtonValue);
+                Utils.setInt(mContext, "VIBRATE", vibrateLength);
             }
         });
         alert.show();
@@ -447,13 +447,13 @@ public class MainFragment extends PreferenceFragment implements
         final SeekBar seekBarHeight = mView.findViewById(R.id.seekBarHeight);
         // Stored height and width are offsets from 0 to 50, default 25. Shown as offset plus 50
         // percent: 0 gives 50%, 25 gives 75%, 50 gives 150%.
-        hight = Utils.getInt(mContext, "HEIGHT", 25);
+        height = Utils.getInt(mContext, "HEIGHT", 25);
 
         seekBarHeight.setProgress(0);
         seekBarHeight.incrementProgressBy(5);
         seekBarHeight.setMax(50);
-        seekBarHeight.setProgress(hight);
-        heightValue.setText(hight + 50 + "%");
+        seekBarHeight.setProgress(height);
+        heightValue.setText(height + 50 + "%");
         seekBarHeight.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
@@ -467,9 +467,9 @@ public class MainFragment extends PreferenceFragment implements
                 } else if (i > 50 - 5) {
                     seekBarHeight.setProgress(50);
                 }
-                hight = i;
-                heightValue.setText(hight + 50 + "%");
-                Utils.setInt(mContext, "HEIGHT", hight);
+                height = i;
+                heightValue.setText(height + 50 + "%");
+                Utils.setInt(mContext, "HEIGHT", height);
                 // Announces the new size with the same action the width slider and the keyboard
                 // toggle use.
                 Utils.sendBroadcast(mContext, "talrelor.iphonexgestures.size");
