@@ -50,7 +50,7 @@ public class AppActivity extends AppCompatActivity implements AdapterView.OnItem
     private ProgressBar progressBar;
     private SelectAppAdapter adapter;
     private ArrayList<AppItem> listSearch = new ArrayList<>();
-    private ConvertString mConverString;
+    private ConvertString mConvertString;
     private DataFilter dataFilter;
     private AdView mAdView;
     private int from = 0;
@@ -65,7 +65,7 @@ public class AppActivity extends AppCompatActivity implements AdapterView.OnItem
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         list = new ArrayList();
         progressBar = findViewById(R.id.progressBar);
-        mConverString = new ConvertString();
+        mConvertString = new ConvertString();
         listView = findViewById(R.id.addListNumber);
         listView.setOnItemClickListener(this);
         try {
@@ -81,7 +81,7 @@ public class AppActivity extends AppCompatActivity implements AdapterView.OnItem
         MobileAds.initialize(this, "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
 
 
-        mAdView = (AdView) findViewById(R.id.ad_view);
+        mAdView = findViewById(R.id.ad_view);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -91,13 +91,13 @@ public class AppActivity extends AppCompatActivity implements AdapterView.OnItem
             public void onAdLoaded() {
                 super.onAdLoaded();
                 // The ad view appears only once an ad has actually loaded.
-                showAdd(true);
+                showAd(true);
             }
         });
     }
 
 
-    private void showAdd(boolean status) {
+    private void showAd(boolean status) {
         if(mAdView != null) {
             if(status) {
                 mAdView.setVisibility(View.VISIBLE);
@@ -162,9 +162,9 @@ public class AppActivity extends AppCompatActivity implements AdapterView.OnItem
             }
             // A null result means loading failed, so the list stays empty.
             if(arrayList != null) {
-                for(AppItem contactItem: arrayList) {
-                    listSearch.add(contactItem);
-                    list.add(contactItem);
+                for(AppItem appItem: arrayList) {
+                    listSearch.add(appItem);
+                    list.add(appItem);
                 }
                 adapter = new SelectAppAdapter(AppActivity.this, list);
                 listView.setAdapter(adapter);
@@ -185,9 +185,9 @@ public class AppActivity extends AppCompatActivity implements AdapterView.OnItem
         public int compare(AppItem appOne, AppItem appTwo)
         {
             // Null items or items with no label sort ahead of labelled ones.
-            if(appOne == null || appOne!= null && appOne.getAppLabel() == null) {
+            if(appOne == null || appOne.getAppLabel() == null) {
                 return -1;
-            }else if(appTwo == null || appTwo != null && appTwo.getAppLabel() == null) {
+            }else if(appTwo == null || appTwo.getAppLabel() == null) {
                 return 1;
             }else  {
                 return sCollator.compare(appOne.getAppLabel(), appTwo.getAppLabel());
@@ -217,8 +217,8 @@ public class AppActivity extends AppCompatActivity implements AdapterView.OnItem
 
                 // Leaves this app out so it cannot be bound to its own gesture.
                 if (!packName.equals(getPackageName())) {
-                    AppItem sha = new AppItem(i, title, packName);
-                    newApps.add(sha);
+                    AppItem appItem = new AppItem(i, title, packName);
+                    newApps.add(appItem);
                     i = i + 1;
                 }
             }
@@ -287,13 +287,13 @@ public class AppActivity extends AppCompatActivity implements AdapterView.OnItem
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.add_app, menu);
-        SearchManager searcManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
+        SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         MenuItem searchMenuItem = menu.findItem(R.id.search);
         SearchView searchView = (SearchView) searchMenuItem.getActionView();
-        searchView.setSearchableInfo(searcManager.getSearchableInfo(getComponentName()));
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         // Can be null if the search view layout has no such child, in which case typing does not
         // filter.
-        searchText = (TextView) searchView.findViewById(R.id.search_src_text);
+        searchText = searchView.findViewById(R.id.search_src_text);
         if(searchText != null) {
             searchText.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -336,9 +336,9 @@ public class AppActivity extends AppCompatActivity implements AdapterView.OnItem
             if (constraint != null && constraint.length() != 0) {
                 // Both the label and the typed text go through ConvertStringImp, then match as a
                 // substring.
-                String query = mConverString.ConvertStringImp(constraint.toString());
+                String query = mConvertString.ConvertStringImp(constraint.toString());
                 for (AppItem row : listSearch) {
-                    if (mConverString.ConvertStringImp(row.getAppLabel()).contains(query)) {
+                    if (mConvertString.ConvertStringImp(row.getAppLabel()).contains(query)) {
                         filters.add(row);
                     }
                 }

@@ -123,15 +123,15 @@ public class DataBase extends SQLiteOpenHelper {
 
         String selectQuery = "select * from " + TABLE_NAME_OWNER;
         Cursor res = db.rawQuery(selectQuery, null);
-        AppItem contactHolder;
+        AppItem appItem;
         res.moveToFirst();
         while (!res.isAfterLast()) {
-            contactHolder = new AppItem(res.getInt(res.getColumnIndex(APP_ID)),
+            appItem = new AppItem(res.getInt(res.getColumnIndex(APP_ID)),
                     res.getString(res.getColumnIndex(APP_LABEL)),
                     res.getString(res.getColumnIndex(APP_PACKAGE))
             );
 
-            list.add(contactHolder);
+            list.add(appItem);
 
             res.moveToNext();
         }
@@ -143,11 +143,11 @@ public class DataBase extends SQLiteOpenHelper {
 
         // String.compareTo is case-sensitive, so "Zoo" sorts before "apple". A null label throws
         // NullPointerException.
-        Collections.sort(list, new ContactItemComparator());
+        Collections.sort(list, new AppItemComparator());
         return list;
     }
 
-    public static class ContactItemComparator implements Comparator<AppItem> {
+    public static class AppItemComparator implements Comparator<AppItem> {
         @Override
         public int compare(AppItem left, AppItem right) {
             return left.getAppLabel().compareTo(right.getAppLabel());
