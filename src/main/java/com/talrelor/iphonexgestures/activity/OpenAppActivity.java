@@ -30,36 +30,36 @@ public class OpenAppActivity extends Activity {
                     // With no stored package, or a package that is no longer installed, no launch
                     // intent is found. Starting it then throws, the exception is swallowed, and
                     // nothing opens.
-                    Intent LaunchIntent = getPackageManager()
+                    Intent launchIntent = getPackageManager()
                             .getLaunchIntentForPackage(packageName);
-                    startActivity(LaunchIntent);
+                    startActivity(launchIntent);
                 }catch (Exception e) {
 
                 }
             }else if(open == 0) {
                 packageName = Utils.getData(OpenAppActivity.this, "SWIPE_UP_APP", "");
                 try {
-                    Intent LaunchIntent = getPackageManager()
+                    Intent launchIntent = getPackageManager()
                             .getLaunchIntentForPackage(packageName);
-                    startActivity(LaunchIntent);
+                    startActivity(launchIntent);
                 }catch (Exception e) {
 
                 }
             }else if(open == 1) {
                 packageName = Utils.getData(OpenAppActivity.this, "SWIPE_LEFT_APP", "");
                 try {
-                    Intent LaunchIntent = getPackageManager()
+                    Intent launchIntent = getPackageManager()
                             .getLaunchIntentForPackage(packageName);
-                    startActivity(LaunchIntent);
+                    startActivity(launchIntent);
                 }catch (Exception e) {
 
                 }
             }else if(open == 2) {
                 packageName = Utils.getData(OpenAppActivity.this, "SWIPE_RIGHT_APP", "");
                 try {
-                    Intent LaunchIntent = getPackageManager()
+                    Intent launchIntent = getPackageManager()
                             .getLaunchIntentForPackage(packageName);
-                    startActivity(LaunchIntent);
+                    startActivity(launchIntent);
                 }catch (Exception e) {
 
                 }
@@ -67,27 +67,27 @@ public class OpenAppActivity extends Activity {
                 // The screenshot starts only if storage write permission is already held.
                 // Otherwise the permission is requested with request code 1.
                 if(Utils.hasPermission(getApplicationContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    Intent mIntent = new Intent(OpenAppActivity.this, ScreenCaptureActivity.class);
-                    startActivity(mIntent);
+                    Intent intent = new Intent(OpenAppActivity.this, ScreenCaptureActivity.class);
+                    startActivity(intent);
                 } else {
-                    String[] PERMISSIONS = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                    ActivityCompat.requestPermissions(OpenAppActivity.this, PERMISSIONS, 1);
+                    String[] permissions = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
+                    ActivityCompat.requestPermissions(OpenAppActivity.this, permissions, 1);
                 }
             }else if(open == 5) {
                 packageName = Utils.getData(OpenAppActivity.this, "FAST_SWIPE_APP", "");
                 try {
-                    Intent LaunchIntent = getPackageManager()
+                    Intent launchIntent = getPackageManager()
                             .getLaunchIntentForPackage(packageName);
-                    startActivity(LaunchIntent);
+                    startActivity(launchIntent);
                 }catch (Exception e) {
 
                 }
             }else if(open == 3) {
                 packageName = Utils.getData(OpenAppActivity.this, "UP_DOWN_APP", "");
                 try {
-                    Intent LaunchIntent = getPackageManager()
+                    Intent launchIntent = getPackageManager()
                             .getLaunchIntentForPackage(packageName);
-                    startActivity(LaunchIntent);
+                    startActivity(launchIntent);
                 }catch (Exception e) {
 
                 }
@@ -95,9 +95,9 @@ public class OpenAppActivity extends Activity {
                 packageName = Utils.getData(OpenAppActivity.this,
                         open == 7 ? "UP_HOLD_APP" : open == 8 ? "LEFT_HOLD_APP" : "RIGHT_HOLD_APP", "");
                 try {
-                    Intent LaunchIntent = getPackageManager()
+                    Intent launchIntent = getPackageManager()
                             .getLaunchIntentForPackage(packageName);
-                    startActivity(LaunchIntent);
+                    startActivity(launchIntent);
                 }catch (Exception e) {
 
                 }
