@@ -51,7 +51,7 @@ public class EnableFragment extends PreferenceFragment implements Preference.OnP
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The list may be absent, hence the null check. Hides the scrollbar and dividers.
-        ListView list = (ListView) view.findViewById(android.R.id.list);
+        ListView list = view.findViewById(android.R.id.list);
         if (list != null) {
             list.setVerticalScrollBarEnabled(false);
             list.setDivider(null);
@@ -98,7 +98,7 @@ public class EnableFragment extends PreferenceFragment implements Preference.OnP
         View layout = inflater.inflate(R.layout.toast,
                 (ViewGroup) getActivity().findViewById(R.id.toast_layout_root));
 
-        TextView text = (TextView) layout.findViewById(R.id.text);
+        TextView text = layout.findViewById(R.id.text);
         String textToShow;
         if (!Utils.isServiceRunning(mContext)) {
             textToShow = getString(R.string.please_click) + " "
@@ -136,9 +136,7 @@ public class EnableFragment extends PreferenceFragment implements Preference.OnP
                     // The user must switch an accessibility service on in system settings.
                     // onResume reflects the result on return.
                     Intent intent = new Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS);
-                    if (intent != null) {
-                        startActivity(intent);
-                    }
+                    startActivity(intent);
                     showToast();
                 }
             }

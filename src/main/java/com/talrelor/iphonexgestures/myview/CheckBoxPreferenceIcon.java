@@ -31,7 +31,7 @@ public class CheckBoxPreferenceIcon extends CheckBoxPreference {
     @Override
     protected void onBindView(View view) {
         super.onBindView(view);
-        ImageView image2 = (ImageView) view.findViewById(R.id.iconSecond);
+        ImageView image2 = view.findViewById(R.id.iconSecond);
         if (image2 != null) {// 如果有第二图标则设置
             if (iconSecond != null) {
                 image2.setImageDrawable(iconSecond);// 第二图标

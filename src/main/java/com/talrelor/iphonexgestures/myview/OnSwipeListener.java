@@ -114,7 +114,7 @@ public class OnSwipeListener implements View.OnTouchListener {
                 // lockedLong is set only after a long hook has run, so the short hook is skipped.
                 if (!lockedLong) {//如果长按则不执行短按动作
                     // 垂直移动距离超过导航栏高度才算上滑
-                    boolean isUP = (Math.abs(downY - upY) > mContext.getResources().getDimension(R.dimen.navi_height)) ? true : false;
+                    boolean isUP = Math.abs(downY - upY) > mContext.getResources().getDimension(R.dimen.navi_height);
                     // 识别手势（判断什么动作）
                     switch (direct) {
                         case UP:
@@ -156,8 +156,8 @@ public class OnSwipeListener implements View.OnTouchListener {
 
         private final WeakReference<OnSwipeListener> mOnSwipeListener;
 
-        public SwipeHandler(OnSwipeListener service) {
-            mOnSwipeListener = new WeakReference<OnSwipeListener>(service);
+        public SwipeHandler(OnSwipeListener listener) {
+            mOnSwipeListener = new WeakReference<OnSwipeListener>(listener);
         }
 
         @Override

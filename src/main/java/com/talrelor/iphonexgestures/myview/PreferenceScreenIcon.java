@@ -32,7 +32,7 @@ public class PreferenceScreenIcon extends Preference {
     protected void onBindView(View view) {
         super.onBindView(view);
 
-        ImageView image2 = (ImageView) view.findViewById(R.id.iconSecond);
+        ImageView image2 = view.findViewById(R.id.iconSecond);
         if (image2 != null) {// 如果有第二图标则设置
             if (iconSecond != null) {
                 image2.setImageDrawable(iconSecond);// 第二图标
